@@ -220,7 +220,7 @@ public class MyHiMojo
 	
 	public void downloadFromGit(File dest) throws IOException {
 		try {
-			URL website = new URL("https://code-host.example/jdoe/swingjfx2gwt/archive/master.zip");
+			URL website = new URL(System.getProperty("templateUrl", "https://code-host.example/jdoe/swingjfx2gwt/archive/master.zip"));
 			try (BufferedInputStream in = new BufferedInputStream(website.openStream())) {
 				try (FileOutputStream fileOutputStream = new FileOutputStream(dest)) {
 		            byte dataBuffer[] = new byte[1024];
@@ -253,7 +253,7 @@ public class MyHiMojo
 		if (sourceFolder.isDirectory()) {
 			// Verify if destinationFolder is already present; If not then create it
 			if (!destinationFolder.exists()) {
-				destinationFolder.mkdir();
+				destinationFolder.mkdirs();
 				getLog().info("Directory created :: " + destinationFolder);
 			}
 
