@@ -60,7 +60,7 @@ public class MyHiMojo
         try {
 			copyFolder(source, new File(buildFolder, "/src/main/java/stdlibport/client"));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new MojoExecutionException("Unable to copy the sources: " + e.getMessage(), e);
 		}
         
         // Download the template project from Github
@@ -68,7 +68,7 @@ public class MyHiMojo
         try {
 			downloadFromGit(new File(tempFolder, "master.zip"));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new MojoExecutionException("Unable to download the template: " + e.getMessage(), e);
 		}
         
         // Unzip Github download
@@ -77,7 +77,7 @@ public class MyHiMojo
         try {
 			unzip.execute();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new MojoExecutionException("Unable to unzip the template: " + e.getMessage(), e);
 		}
         
         // Mapping classes for GWT
@@ -91,6 +91,7 @@ public class MyHiMojo
         system(buildFolder, "cmd.exe /c \"mvn package\"", true);
         getLog().info("---------------------------------------------------------");
         
+        if (outputDir == null) throw new MojoExecutionException("The GWT build failed: it assembled no webapp");
         File buildFiles = new File(outputDir);
         
         // Copy the files to target/*_files
@@ -98,7 +99,7 @@ public class MyHiMojo
         try {
 			copyFolder(buildFiles, new File(tempFolder.getParentFile(), project.getBuild().getFinalName() + "_files"));
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw new MojoExecutionException("Unable to copy the webapp: " + e1.getMessage(), e1);
 		}
         File html = new File(tempFolder.getParentFile(), project.getBuild().getFinalName() + ".html");
         String htmlContent = "<iframe src=\"./" + project.getBuild().getFinalName() + "_files/Desktop2Web.html\" width=\"100%\" height=\"100%\" style=\"border:none;padding:0;margin:0;\"></iframe>";
@@ -106,7 +107,7 @@ public class MyHiMojo
         try {
 			Files.write(html.toPath(), htmlContent.getBytes());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new MojoExecutionException("Unable to write " + html + ": " + e.getMessage(), e);
 		}
         
         // Finish
@@ -239,7 +240,9 @@ public class MyHiMojo
 		            }
 		        }
 			}
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			throw e;
+		}
 	}
 	
 	public static String formatSize(long v) {
