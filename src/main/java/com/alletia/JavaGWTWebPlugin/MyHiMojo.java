@@ -220,28 +220,24 @@ public class MyHiMojo
 	}
 	
 	public void downloadFromGit(File dest) throws IOException {
-		try {
-			URL website = new URL(System.getProperty("templateUrl", "https://code-host.example/jdoe/swingjfx2gwt/archive/master.zip"));
-			try (BufferedInputStream in = new BufferedInputStream(website.openStream())) {
-				try (FileOutputStream fileOutputStream = new FileOutputStream(dest)) {
-		            byte dataBuffer[] = new byte[1024];
-		            int bytesRead;
-		            int div = 0;
-		            int old = 0;
-		            while ((bytesRead = in.read(dataBuffer, 0, 1024)) != -1) {
-		                fileOutputStream.write(dataBuffer, 0, bytesRead);
-		                if (div / (1024 / 2) != old) {
-		                	System.out.print(String.format("\u001b[%dA", 1));
-			    			System.out.print("\u001b[2K");
-			    			getLog().info("Downloading from Github (" + formatSize(div) + ") ..."); 
-		                    old = div / (1024 / 2);
-		                }
-		                div++;
-		            }
-		        }
-			}
-		} catch (IOException e) {
-			throw e;
+		URL website = new URL(System.getProperty("templateUrl", "https://code-host.example/jdoe/swingjfx2gwt/archive/master.zip"));
+		try (BufferedInputStream in = new BufferedInputStream(website.openStream())) {
+			try (FileOutputStream fileOutputStream = new FileOutputStream(dest)) {
+	            byte dataBuffer[] = new byte[1024];
+	            int bytesRead;
+	            int div = 0;
+	            int old = 0;
+	            while ((bytesRead = in.read(dataBuffer, 0, 1024)) != -1) {
+	                fileOutputStream.write(dataBuffer, 0, bytesRead);
+	                if (div / (1024 / 2) != old) {
+	                	System.out.print(String.format("\u001b[%dA", 1));
+		    			System.out.print("\u001b[2K");
+		    			getLog().info("Downloading from Github (" + formatSize(div) + ") ..."); 
+	                    old = div / (1024 / 2);
+	                }
+	                div++;
+	            }
+	        }
 		}
 	}
 	
