@@ -225,17 +225,17 @@ public class MyHiMojo
 			try (FileOutputStream fileOutputStream = new FileOutputStream(dest)) {
 	            byte dataBuffer[] = new byte[1024];
 	            int bytesRead;
-	            int div = 0;
+	            int chunks = 0;
 	            int old = 0;
 	            while ((bytesRead = in.read(dataBuffer, 0, 1024)) != -1) {
 	                fileOutputStream.write(dataBuffer, 0, bytesRead);
-	                if (div / (1024 / 2) != old) {
+	                if (chunks / (1024 / 2) != old) {
 	                	System.out.print(String.format("\u001b[%dA", 1));
 		    			System.out.print("\u001b[2K");
-		    			getLog().info("Downloading from Github (" + formatSize(div) + ") ..."); 
-	                    old = div / (1024 / 2);
+		    			getLog().info("Downloading from Github (" + formatSize(chunks) + ") ..."); 
+	                    old = chunks / (1024 / 2);
 	                }
-	                div++;
+	                chunks++;
 	            }
 	        }
 		}
