@@ -227,7 +227,7 @@ public class MyHiMojo
 	            int bytesRead;
 	            int chunks = 0;
 	            int old = 0;
-	            while ((bytesRead = in.read(dataBuffer, 0, 1024)) != -1) {
+	            while ((bytesRead = in.read(dataBuffer, 0, dataBuffer.length)) != -1) {
 	                fileOutputStream.write(dataBuffer, 0, bytesRead);
 	                if (chunks / (1024 / 2) != old) {
 	                	System.out.print(String.format("\u001b[%dA", 1));
